@@ -3,6 +3,7 @@ package scan;
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TVFS;
 import de.schlichtherle.truezip.zip.ZipCryptoException;
+import de.schlichtherle.truezip.zip.ZipKeyException;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,8 @@ class ScanHelper {
      */
     private static boolean isEncrypted(Throwable err) {
         do {
-            if( err instanceof ZipCryptoException) {
+            // TrueZIP reports an encrypted entry it has no key for as a ZipKeyException.
+            if( err instanceof ZipCryptoException || err instanceof ZipKeyException ) {
                 return true;
             }
             err = err.getCause();
