@@ -51,34 +51,27 @@ public class ScanApp {
         List<String> paths = new ArrayList<>();
         for( int i = 0; i < args.length; i++ ) {
             String arg = args[i];
-            if( arg.equals("--absolute") ) {
+            boolean hasValue = i + 1 < args.length;
+            if( !arg.startsWith("--") ) {
+                paths.add(arg);
+            } else if( arg.equals("--absolute") ) {
                 absolutePaths = true;
             } else if( arg.equals("--stream") ) {
                 stream = true;
-            } else if( arg.startsWith("--") && i + 1 < args.length ) {
-                String value = args[++i];
-                if( arg.equals("--settings") ) {
-                    try( Reader reader = Files.newBufferedReader(Paths.get(value)) ) {
-                        configuration.load(reader);
-                    }
-                } else if( arg.equals("--hashes") ) {
-                    hashesFile = value;
-                } else if( arg.equals("--id") ) {
-                    itemId = value;
-                } else {
-                    paths.clear();
-                    break;
+            } else if( hasValue && arg.equals("--settings") ) {
+                try( Reader reader = Files.newBufferedReader(Paths.get(args[++i])) ) {
+                    configuration.load(reader);
                 }
-            } else if( arg.startsWith("--") ) {
-                paths.clear();
-                break;
+            } else if( hasValue && arg.equals("--hashes") ) {
+                hashesFile = args[++i];
+            } else if( hasValue && arg.equals("--id") ) {
+                itemId = args[++i];
             } else {
-                paths.add(arg);
+                return usage();
             }
         }
         if( paths.isEmpty() ) {
-            System.err.println(USAGE);
-            return 2;
+            return usage();
         }
 
         Logger logger = LoggerFactory.getLogger(FileVisitor.class);
@@ -116,6 +109,11 @@ public class ScanApp {
         }
         out.flush();
         return 0;
+    }
+
+    private static int usage() {
+        System.err.println(USAGE);
+        return 2;
     }
 
     /**
