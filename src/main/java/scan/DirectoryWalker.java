@@ -51,7 +51,7 @@ class DirectoryWalker {
         }
     }
     private List<File> listEntries(FileVisitor visitor, File file) {
-        File[] list = visitor.listFiles2(file);
+        File[] list = visitor.listFiles(file);
         if( list == null || list.length <= 0 ) {
             return Collections.emptyList();
         }

@@ -116,7 +116,7 @@ class FileVisitor {
      * With absolute paths, entries are listed with TArchiveDetector.NULL so archive files among
      * them are not opened as virtual directories.
      */
-    public File[] listFiles2(File file) {
+    public File[] listFiles(File file) {
         if( this.absolutePaths && file instanceof TFile ) {
             return ((TFile)file).listFiles(TArchiveDetector.NULL);
         } else {
