@@ -23,9 +23,9 @@ class ScanHelper {
         if( file.isArchive() ) {
             try {
                 TVFS.umount(file);
-            } catch (IOException ex1) {
-                logger.warn("Failed to unmount {}: {}", display,ex1.getMessage());
-                logger.debug("Errors details",ex1);
+            } catch (IOException ex) {
+                logger.warn("Failed to unmount {}: {}", display,ex.getMessage());
+                logger.debug("Errors details",ex);
             }
         }
     }
@@ -36,13 +36,12 @@ class ScanHelper {
      */
     public static void reportError(ScanStats stats, Exception err, ScanItem item, String display, Logger logger) {
         stats.errors.incrementAndGet();
-        Throwable rootCause = err;
-        if( isEncrypted(rootCause) ) {
+        if( isEncrypted(err) ) {
             logger.warn("Skipping encrypted file {}", display);
-            logger.debug("Error details:", rootCause);
+            logger.debug("Error details:", err);
         } else {
-            logger.error( rootCause.getMessage() );
-            logger.error("Error details:", rootCause);
+            logger.error( err.getMessage() );
+            logger.error("Error details:", err);
         }
 
         if( item != null ) {
@@ -119,22 +118,22 @@ class ScanHelper {
      * is not one of its parents.  Without a base, or for a relative file, the
      * file's own path is returned.
      */
-    public static String relativePath(File file, File d) {
+    public static String relativePath(File file, File base) {
         if( file == null ) {
             return null;
         }
-        if( d == null || !file.isAbsolute() ) {
+        if( base == null || !file.isAbsolute() ) {
             return file.getPath();
         }
-        if( !d.isAbsolute() ) {
-            d = d.getAbsoluteFile();
+        if( !base.isAbsolute() ) {
+            base = base.getAbsoluteFile();
         }
         // Climbs from the file toward the base, prepending names: /a/b/c against /a gives "b/c",
         // and against itself gives "". File.equals compares paths as written, so no canonical form
         // is used.
         String relPath = "";
         File dir = file.getAbsoluteFile();
-        while( !d.equals(dir) ) {
+        while( !base.equals(dir) ) {
             String name = dir.getName();
             dir = dir.getParentFile();
             if( dir == null ) {
