@@ -362,7 +362,7 @@ class FileVisitor {
         // The listener hears leaveArchive before the archive is unmounted.
         unmountArchive(folderToVisit);
 
-        TFile folder = ((TFile)folderToVisit);
+        TFile folder = (TFile)folderToVisit;
         ScanHelper.unmount(folder, logger, displayPath(folderToVisit,relPath));
     }
     
@@ -376,8 +376,7 @@ class FileVisitor {
             return false;
         }
         try {
-            File folder = file.getAbsoluteFile();
-            File cursor = folder.getParentFile();
+            File cursor = file.getAbsoluteFile().getParentFile();
             if( cursor == null ) {
                 cursor = file;
             } else {
